@@ -39,7 +39,7 @@ public class FileDownloader extends IntentService {
         if (fromUri != null && toPath != null) {
             File toFile = new File(toPath);
             if (toFile.isDirectory()) {
-                String fileName = URLUtil.guessFileName(toPath, null, null);
+                String fileName = URLUtil.guessFileName(fromUri, null, null);
                 if (fileName != null) {
                     toFile = new File(toFile, fileName);
                 } else {
