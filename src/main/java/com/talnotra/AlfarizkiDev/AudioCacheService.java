@@ -1415,12 +1415,12 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private final static String BROADCAST_STATUS_CHANGE = "com.talnotra.SampleStudio.AudioCache.broadcast.STATUS_CHANGE";
 
-	private final static String DOWNLOADER_ACTION_CANCEL = "com.talnotra.SampleStudio.FileDownloader.action.CANCEL";
-	private final static String DOWNLOADER_BROADCAST_DOWNLOADED = "com.talnotra.SampleStudio.FileDownloader.broadcast.DOWNLOADED";
-	private final static String DOWNLOADER_BROADCAST_DOWNLOADING = "com.talnotra.SampleStudio.FileDownloader.broadcast.DOWNLOADING";
-	private final static String DOWNLOADER_BROADCAST_PROGRESS = "com.talnotra.SampleStudio.FileDownloader.broadcast.PROGRESS";
-	private final static String DOWNLOADER_BROADCAST_CANCELLED = "com.talnotra.SampleStudio.FileDownloader.broadcast.CANCELLED";
-	private final static String DOWNLOADER_BROADCAST_ERROR = "com.talnotra.SampleStudio.FileDownloader.broadcast.ERROR";
+	private final static String DOWNLOADER_ACTION_CANCEL = "com.talnotra.examplestudio.FileDownloader.action.CANCEL";
+	private final static String DOWNLOADER_BROADCAST_DOWNLOADED = "com.talnotra.examplestudio.FileDownloader.broadcast.DOWNLOADED";
+	private final static String DOWNLOADER_BROADCAST_DOWNLOADING = "com.talnotra.examplestudio.FileDownloader.broadcast.DOWNLOADING";
+	private final static String DOWNLOADER_BROADCAST_PROGRESS = "com.talnotra.examplestudio.FileDownloader.broadcast.PROGRESS";
+	private final static String DOWNLOADER_BROADCAST_CANCELLED = "com.talnotra.examplestudio.FileDownloader.broadcast.CANCELLED";
+	private final static String DOWNLOADER_BROADCAST_ERROR = "com.talnotra.examplestudio.FileDownloader.broadcast.ERROR";
 
 	private final static String SAVER_BROADCAST_SAVED = "com.talnotra.SampleStudio.AudioCacheSaver.broadcast.SAVED";
 	private final static String SAVER_BROADCAST_CANCELLED = "com.talnotra.SampleStudio.AudioCacheSaver.broadcast.CANCELLED";
@@ -1436,15 +1436,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private final static String UPDATER_BROADCAST_CANCELLED = "com.talnotra.SampleStudio.AudioCacheUpdater.broadcast.CANCELLED";
 	private final static String UPDATER_BROADCAST_ERROR = "com.talnotra.SampleStudio.AudioCacheUpdater.broadcast.ERROR";
 
-	private final static String EXTRA_FROM_URI = "com.talnotra.SampleStudio.extra.FROM_URI";
-	private final static String EXTRA_TO_PATH = "com.talnotra.SampleStudio.extra.TO_PATH";
-	private final static String EXTRA_OVERWRITE = "com.talnotra.SampleStudio.extra.OVERWRITE";
-	private final static String EXTRA_ACCEPT_HEADER = "com.talnotra.SampleStudio.extra.ACCEPT_HEADER";
+	private final static String EXTRA_FROM_URI = "com.talnotra.examplestudio.extra.FROM_URI";
+	private final static String EXTRA_TO_PATH = "com.talnotra.examplestudio.extra.TO_PATH";
+	private final static String EXTRA_OVERWRITE = "com.talnotra.examplestudio.extra.OVERWRITE";
+	private final static String EXTRA_ACCEPT_HEADER = "com.talnotra.examplestudio.extra.ACCEPT_HEADER";
 	private final static String EXTRA_AUDIO_CACHE_FILENAME = "com.talnotra.SampleStudio.extra.AUDIO_CACHE_FILENAME";
-	private final static String EXTRA_TIMESTAMP = "com.talnotra.SampleStudio.extra.TIMESTAMP";
-	private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.talnotra.SampleStudio.extra.UNACCEPTABLE_MIME_TYPES";
-	private final static String EXTRA_PROGRESS_BYTES = "com.talnotra.SampleStudio.extra.PROGRESS_BYTES";
-	private final static String EXTRA_TOTAL_BYTES = "com.talnotra.SampleStudio.extra.TOTAL_BYTES";
+	private final static String EXTRA_TIMESTAMP = "com.talnotra.examplestudio.extra.TIMESTAMP";
+	private final static String EXTRA_UNACCEPTABLE_MIME_TYPES = "com.talnotra.examplestudio.extra.UNACCEPTABLE_MIME_TYPES";
+	private final static String EXTRA_PROGRESS_BYTES = "com.talnotra.examplestudio.extra.PROGRESS_BYTES";
+	private final static String EXTRA_TOTAL_BYTES = "com.talnotra.examplestudio.extra.TOTAL_BYTES";
 	private final static String EXTRA_MERGE_AND_DELETE = "com.talnotra.SampleStudio.extra.MERGE_AND_DELETE";
 	private final static String EXTRA_KEY = "com.talnotra.SampleStudio.extra.KEY";
 	private final static String EXTRA_PATH = "com.talnotra.SampleStudio.extra.PATH";
@@ -1454,7 +1454,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private final static String EXTRA_ONLY_IF_CHANGED = "com.talnotra.SampleStudio.extra.ONLY_IF_CHANGED";
 
-	private final static String EXTRA_ERROR_MESSAGE = "com.talnotra.SampleStudio.extra.ERROR_MESSAGE";
+	private final static String EXTRA_ERROR_MESSAGE = "com.talnotra.examplestudio.extra.ERROR_MESSAGE";
 
 	private final static String EXTRA_FILE = "com.talnotra.SampleStudio.extra.FILE";
 	private final static String EXTRA_STATUS = "com.talnotra.SampleStudio.extra.STATUS";

@@ -2,6 +2,7 @@ package com.talnotra.AlfarizkiDev;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -9,13 +10,25 @@ import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
-/** Records local broadcasts; a new log also drops the LocalBroadcastManager of earlier tests. */
+/**
+ * Records local broadcasts and plays the host's part: the services that the app starts run, one
+ * instance of each, as they would on a device. A new log also drops the LocalBroadcastManager of
+ * earlier tests.
+ */
 final class BroadcastLog extends BroadcastReceiver {
     final List<Intent> intents = new ArrayList<>();
+    final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int startId;
 
     BroadcastLog(Context context, String... actions) {
         try {
@@ -36,13 +49,35 @@ final class BroadcastLog extends BroadcastReceiver {
         intents.add(intent);
     }
 
-    /** Runs the main looper until a broadcast with the action has come, or fails after 20 s. */
-    Intent await(String action) {
+    void runStartedServices() {
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            String name = intent.getComponent().getClassName();
+            ServiceController<? extends Service> controller = services.get(name);
+            if (controller == null) {
+                try {
+                    controller = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), intent).create();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                services.put(name, controller);
+            }
+            controller.withIntent(intent).startCommand(0, ++startId);
+        }
+    }
+
+    <T extends Service> T service(Class<T> type) {
+        return type.cast(services.get(type.getName()).get());
+    }
+
+    /** Runs the started services and the main looper until the count-th broadcast with the action has come, or fails after 20 s. */
+    Intent await(String action, int count) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
+            runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            Intent found = find(action);
-            if (found != null) return found;
+            List<Intent> found = new ArrayList<>();
+            for (Intent intent : intents) if (intent.getAction().equals(action)) found.add(intent);
+            if (found.size() >= count) return found.get(count - 1);
             if (System.currentTimeMillis() > end) throw new AssertionError("no " + action + " in " + actions());
             try {
                 Thread.sleep(5);
@@ -50,6 +85,10 @@ final class BroadcastLog extends BroadcastReceiver {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    Intent await(String action) {
+        return await(action, 1);
     }
 
     Intent find(String action) {

@@ -99,7 +99,7 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() throws Exception {
+    public void cancelStopsTheRunningDownload() {
         String uri = server.url("/slow/long.mp3");
         ServiceController<FileDownloader> controller = start(request(uri, new File(dir, "long.mp3").getPath()));
         log.await(PROGRESS);
@@ -110,8 +110,7 @@ public class FileDownloaderTest {
         server.gate.countDown();
 
         assertEquals(uri, log.await(CANCELLED).getStringExtra(PREFIX + "extra.FROM_URI"));
-        Thread.sleep(300);
-        log.await(CANCELLED);
+        log.await(CANCELLED, 2);
         assertNull(log.find(DOWNLOADED));
     }
 
