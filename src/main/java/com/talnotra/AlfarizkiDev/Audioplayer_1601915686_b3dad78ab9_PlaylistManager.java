@@ -214,9 +214,9 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 				// inputPlaylist is null here.
 				return inputPlaylist;
 			}
-			// For example, with timestamp 1000 and now 5000 the age is 4000 ms, which is fresh
+			// For example, with lastModified 1000 and now 5000 the age is 4000 ms, which is fresh
 			// under the one-day default.
-			long age = now - loader.timestamp;
+			long age = now - loader.lastModified;
 
 			// If saved playlist is too old, then return null.
 			// If age is negative, then either:
@@ -334,7 +334,7 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 	
 					// Add data for any receivers.
 					outgoingIntent.putExtra(EXTRA_FILENAME, filename);
-					outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+					outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
 	
 					broadcastManager.sendBroadcast(outgoingIntent);
 				}
@@ -347,7 +347,7 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 					broadcastError(null, null);
 					return;
 				}
-				String currentId = inputPlaylist.id;
+				String currentId = inputPlaylist.playlistId;
 				// All four resource ids must be given. 0 is not a valid resource id, and
 				// getStringArray() throws Resources.NotFoundException for it.
 				int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -362,11 +362,11 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 					
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, inputPlaylist.id);
+					broadcastError(null, inputPlaylist.playlistId);
 				} else if (inputPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						builder = new Playlist.PlaylistBuilder(inputPlaylist.id, inputPlaylist.title);
+						builder = new Playlist.PlaylistBuilder(inputPlaylist.playlistId, inputPlaylist.title);
 						if (builder != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -406,7 +406,7 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 						currentPlaylist = outputPlaylist;
 
 						// Add data for any receivers.
-						outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.id);
+						outgoingIntent.putExtra(EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
 		
 						broadcastManager.sendBroadcast(outgoingIntent);
 					}

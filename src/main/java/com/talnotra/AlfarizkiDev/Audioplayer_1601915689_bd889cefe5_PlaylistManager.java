@@ -105,7 +105,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 					}
 					else
 					{
-						playlist = loader.parse(this);
+						playlist = loader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -194,7 +194,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
         intent.setAction("com.talnotra.ExampleStudio.Audioplayer_1601915689_bd889cefe5.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError
@@ -211,7 +211,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
         	intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.FILENAME", filename);
         if (playlistID != null)
         	intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void persistStatus
@@ -338,7 +338,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
     	if	(
     			expander != null
     			&&
-    			(expander.isRunning() || expander.isStarted())
+    			(expander.isRunning() || expander.isPending())
     		)
     	{
     		expander.cancel();
@@ -466,14 +466,14 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
     			    		final String[] trackTypes = res.getStringArray(trackTypesResID);
     			    		
     			    		// Seed the builder with the current playlist's tracks before
-    			    		// withTracks receives the arrays from resources.
+    			    		// addTracks receives the arrays from resources.
     			    		expander.files = currentPlaylist.files;
     			    		expander.titles = currentPlaylist.titles;
     			    		expander.descriptions = currentPlaylist.descriptions;
     			    		expander.trackTypes = currentPlaylist.trackTypes;
     			    		
     			    		playlist = expander
-							.withTracks(files, titles, descriptions, trackTypes)
+							.addTracks(files, titles, descriptions, trackTypes)
 							.build()
     			    		;
 	            		}
@@ -559,7 +559,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 		    if (filename != null)
 		    	intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.FILENAME", filename);
 		    intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
 		}
     	else
     	{
@@ -575,7 +575,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 		    if (filename != null)
 		    	intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.FILENAME", filename);
 		    
-		    broadcastManager.a(intent);
+		    broadcastManager.sendBroadcast(intent);
     	}
     }
 
