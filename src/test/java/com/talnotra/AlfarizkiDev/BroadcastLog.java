@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -17,8 +18,12 @@ import org.robolectric.android.controller.ServiceController;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 
 /**
  * Records local broadcasts and plays the host's part: the services that the app starts run, one
@@ -28,6 +33,7 @@ import java.util.Map;
 final class BroadcastLog extends BroadcastReceiver {
     final List<Intent> intents = new ArrayList<>();
     final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Set<String> bound = new HashSet<>();
     private int startId;
 
     BroadcastLog(Context context, String... actions) {
@@ -52,6 +58,7 @@ final class BroadcastLog extends BroadcastReceiver {
     void runStartedServices() {
         for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
             String name = intent.getComponent().getClassName();
+            if (intent.getAction() == null && bound.contains(name)) continue; // a bindService call
             ServiceController<? extends Service> controller = services.get(name);
             if (controller == null) {
                 try {
@@ -65,26 +72,45 @@ final class BroadcastLog extends BroadcastReceiver {
         }
     }
 
+    /** Creates the service and hands its binder to the app's bindService calls. */
+    <T extends Service> T bind(Class<T> type) {
+        ServiceController<T> controller = Robolectric.buildService(type).create();
+        services.put(type.getName(), controller);
+        bound.add(type.getName());
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), type), controller.get().onBind(new Intent()));
+        return controller.get();
+    }
+
     <T extends Service> T service(Class<T> type) {
         return type.cast(services.get(type.getName()).get());
     }
 
-    /** Runs the started services and the main looper until the count-th broadcast with the action has come, or fails after 20 s. */
-    Intent await(String action, int count) {
+    /** Runs the started services and the main looper until done, or fails after 20 s. */
+    void until(BooleanSupplier done, Supplier<String> failure) {
         long end = System.currentTimeMillis() + 20000;
         while (true) {
             runStartedServices();
             shadowOf(Looper.getMainLooper()).idle();
-            List<Intent> found = new ArrayList<>();
-            for (Intent intent : intents) if (intent.getAction().equals(action)) found.add(intent);
-            if (found.size() >= count) return found.get(count - 1);
-            if (System.currentTimeMillis() > end) throw new AssertionError("no " + action + " in " + actions());
+            if (done.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError(failure.get());
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Waits for the count-th broadcast with the action. */
+    Intent await(String action, int count) {
+        List<Intent> found = new ArrayList<>();
+        until(() -> {
+            found.clear();
+            for (Intent intent : intents) if (intent.getAction().equals(action)) found.add(intent);
+            return found.size() >= count;
+        }, () -> "no " + action + " in " + actions());
+        return found.get(count - 1);
     }
 
     Intent await(String action) {

@@ -41,6 +41,13 @@ final class LoopbackServer implements AutoCloseable {
         server.start();
     }
 
+    /** Serves the hosts that the app's tracks name too, as the JVM's HTTP proxy, until closed. */
+    LoopbackServer proxyForTracks() {
+        System.setProperty("http.proxyHost", "127.0.0.1");
+        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        return this;
+    }
+
     String url(String path) {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
@@ -49,5 +56,7 @@ final class LoopbackServer implements AutoCloseable {
     public void close() {
         gate.countDown();
         server.stop(0);
+        System.clearProperty("http.proxyHost");
+        System.clearProperty("http.proxyPort");
     }
 }
