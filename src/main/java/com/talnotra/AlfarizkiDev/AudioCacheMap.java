@@ -104,24 +104,20 @@ public class AudioCacheMap {
             entries = new ArrayList<>(other.items.entrySet());
         }
         for (Map.Entry<String, CacheItem> entry : entries) {
-            synchronized (this) {
-                if (items.containsKey(entry.getKey())) continue;
-            }
             add(entry.getKey(), entry.getValue());
         }
     }
 
     private CacheItem item(String fromUri) {
-        synchronized (this) {
-            CacheItem item = items.get(fromUri);
-            if (item != null) return item;
-        }
         return add(fromUri, CacheItem.empty());
     }
 
+    /** The URI's item; one the map lacks is added as given, dropping the oldest past capacity. */
     private CacheItem add(String fromUri, CacheItem item) {
         List<String> dropped = new ArrayList<>();
         synchronized (this) {
+            CacheItem existing = items.get(fromUri);
+            if (existing != null) return existing;
             items.put(fromUri, item);
             Iterator<String> oldest = items.keySet().iterator();
             while (items.size() > capacity && oldest.hasNext()) {

@@ -14,7 +14,6 @@ final class LoopbackServer implements AutoCloseable {
     final HttpServer server;
     /** While held, a /slow/ response stops after its first 3 MB. */
     final CountDownLatch gate = new CountDownLatch(1);
-    final CountDownLatch slowStarted = new CountDownLatch(1);
 
     LoopbackServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -28,7 +27,6 @@ final class LoopbackServer implements AutoCloseable {
                 if (slow) {
                     out.write(body, 0, 3 << 20);
                     out.flush();
-                    slowStarted.countDown();
                     gate.await(20, TimeUnit.SECONDS);
                     out.write(body, 3 << 20, body.length - (3 << 20));
                 } else {
