@@ -530,17 +530,19 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	}
 
 	/**
-	 * When no map is registered under the name, a new empty map becomes current and is registered,
-	 * and a load is started for it. When a map is found, it takes over the listeners and absorbs
-	 * the outgoing map only when parentMergeEnabled is true.
+	 * When no map is registered under the name, a new map becomes current and is registered, and a
+	 * load is started for it. When a map is found, it takes over the listeners. Either way the new
+	 * map absorbs the outgoing map only when parentMergeEnabled is true.
 	 */
 	private void setCurrentCache(String filename, boolean parentMergeEnabled)
 	{
 		final AudioCacheMap newCache = getCache(filename);
 		if (newCache == null)
 		{
+			final AudioCacheMap parent = cache;
 			cache = new AudioCacheMap(defaultCacheSize(), deleteListener);
 			cache.statusListener = internalStatusListener;
+			if (parentMergeEnabled && parent != null) cache.merge(parent);
 			registerCache(filename, cache);
 			loadCache(filename);
 		}
@@ -629,11 +631,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		// download.
 		if (isPending(fromUri)) return true;
 
-		// Every call that gets past the pending check counts as one active download from here on,
-		// including the early false returns below. The counter is only lowered by the completion,
-		// cancel and error receivers.
-		showForegroundNotification(getNotificationBuilder().setContentText("").build());
-
 		if (cache == null || fromUri == null || fromUri.length() == 0)
 		{
 			return false;
@@ -677,15 +674,16 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 			if (autoplayIntent != null) intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
 
-			// The overwrite decision has already been made above, so the downloader is always told
-			// false.
-			intent.putExtra(EXTRA_OVERWRITE, false);
+			intent.putExtra(EXTRA_OVERWRITE, overwrite);
 
 			final ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");
 
 			intent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptableMimeTypes);
 
+			// Only a download handed to the downloader counts as active. The counter is lowered by
+			// the completion, cancel and error receivers.
+			showForegroundNotification(getNotificationBuilder().setContentText("").build());
 			startService(intent);
 			// Recorded only after the downloader has been started. This entry is what makes a
 			// repeat call return early at the pending check.

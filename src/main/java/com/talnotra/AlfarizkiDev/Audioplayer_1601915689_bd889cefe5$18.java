@@ -17,8 +17,6 @@ final class Audioplayer_1601915689_bd889cefe5$18 implements Runnable {
     public final void run() {
         activity.removeDialog(3);
         activity.cancelTrackInfoRequest();
-        // The dialog is refreshed here, before the fields are filled in.
-        activity.refreshTrackInfoDialog();
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
@@ -27,6 +25,7 @@ final class Audioplayer_1601915689_bd889cefe5$18 implements Runnable {
         activity.infoPath = item.path;
         activity.updateTrackInfo();
         activity.infoDialogShown = true;
+        activity.refreshTrackInfoDialog();
         activity.showDialog(2);
     }
 }

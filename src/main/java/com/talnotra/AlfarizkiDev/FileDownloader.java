@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Downloads run one intent at a time on the IntentService worker thread, but onStartCommand and
@@ -23,6 +24,8 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String fromUri;
     private volatile long timestamp;
+    // Cancel times of URIs that were not running when their cancel came, for queued downloads.
+    private final ConcurrentHashMap<String, Long> queuedCancels = new ConcurrentHashMap<>();
 
     public FileDownloader() {
         super("FileDownloader");
@@ -146,6 +149,19 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        String uri = intent.getStringExtra("com.talnotra.examplestudio.extra.FROM_URI");
+        long time = intent.getLongExtra("com.talnotra.examplestudio.extra.TIMESTAMP", 0);
+        if ("com.talnotra.examplestudio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+            // The downloads queued before this cancel have had their turn.
+            if (uri != null) queuedCancels.remove(uri, time);
+            return;
+        }
+        Long cancelTime = uri != null ? queuedCancels.get(uri) : null;
+        // A queued download ends as cancelled by the same timestamp rule as a running one.
+        if (cancelTime != null && (cancelTime == 0 || time == 0 || cancelTime >= time)) {
+            broadcastCancelled(uri, intent);
+            return;
+        }
         // Kept in fields so onStartCommand can match CANCEL requests against this download. A
         // missing timestamp reads as 0.
         fromUri = intent.getStringExtra("com.talnotra.examplestudio.extra.FROM_URI");
@@ -209,12 +225,15 @@ public class FileDownloader extends IntentService {
                         broadcastCancelled(this.fromUri, intent);
 
                         stopSelf();
+                    } else if (fromUri.length() > 0) {
+                        queuedCancels.put(fromUri, timestamp);
                     }
                 }
             }
         }
 
-        // Every intent, CANCEL included, is still handed to super and queued for onHandleIntent.
+        // Every intent, CANCEL included, is still handed to super and queued for onHandleIntent,
+        // which starts no download for a CANCEL.
         return super.onStartCommand(intent, flags, startId);
     }
 

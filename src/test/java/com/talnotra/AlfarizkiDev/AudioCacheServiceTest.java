@@ -14,6 +14,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -114,17 +116,29 @@ public class AudioCacheServiceTest {
 
         assertTrue(service.download(uri));
         assertEquals(uri, log.await(ALREADY_IN_CACHE).getStringExtra(FROM_URI));
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        assertFalse(service.download(server.url("/audio/other.mp3")));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        String other = server.url("/audio/other.mp3");
+        assertFalse(service.download(other));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        assertTrue(service.download(other));
+        log.await(DOWNLOADED, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
-    public void deleteRemovesTheFileAndMakesTheItemReady() throws Exception {
+    public void overwriteFetchesAgainAndDeleteRemovesTheFileAndMakesTheItemReady() throws Exception {
         String uri = server.url("/audio/song.mp3");
         AudioCacheService service = command("DOWNLOAD", FROM_URI, uri);
         log.await(DOWNLOADED);
         File file = new File(service.getItemPath(uri));
-        assertTrue(file.exists());
+        Files.write(file.toPath(), new byte[5]);
+        service.downloadWithOptions(uri, true, false, null);
+        log.await(DOWNLOADED, 2);
+        assertEquals(1000, file.length());
 
         command("DELETE", FROM_URI, uri);
         assertEquals(file.getPath(), log.await(DELETED).getStringExtra(FileDownloaderTest.PREFIX + "extra.TO_PATH"));
@@ -134,17 +148,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() {
+    public void cancelStopsARunningDownloadAndEndsAQueuedOneUnfetched() {
         String uri = server.url("/slow/song.mp3");
+        String queued = server.url("/audio/queued.mp3");
         AudioCacheService service = bind();
         service.download(uri);
+        service.download(queued);
         log.await(FileDownloaderTest.PROGRESS);
 
+        service.cancelDownload(queued);
         service.cancelDownload(uri);
         log.await(FileDownloaderTest.CANCELLED);
         assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(uri).status);
         server.gate.countDown();
-        log.await(FileDownloaderTest.CANCELLED, 2);
+        log.await(FileDownloaderTest.CANCELLED, 3);
+        assertEquals(CacheItem.Status.CANCELLED, service.getCacheItem(queued).status);
+        assertFalse(new File(service.getItemPath(queued)).exists());
     }
 
     @Test
@@ -167,11 +186,17 @@ public class AudioCacheServiceTest {
 
     @Test
     public void switchSavesTheOldMapAndPreloadMergesAndDeletesItsFile() throws Exception {
+        String uri = server.url("/slow/first.mp3");
         AudioCacheService service = bind();
+        service.download(uri);
+        log.await(FileDownloaderTest.PROGRESS);
         service.switchCache("one.map");
+        server.gate.countDown();
+        log.await(SAVED);
+        assertTrue(service.isCached(uri));
         service.setItemStatus("http://h/one.mp3", CacheItem.Status.READY);
         service.switchCache("two.map");
-        assertEquals("one.map", log.await(SAVED).getStringExtra(EXTRA + "FILENAME"));
+        assertEquals("one.map", log.await(SAVED, 2).getStringExtra(EXTRA + "FILENAME"));
         assertFalse(service.containsItem("http://h/one.mp3"));
 
         service.preloadCache("one.map");

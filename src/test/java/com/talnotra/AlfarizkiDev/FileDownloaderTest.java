@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,9 +101,10 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void cancelStopsTheRunningDownload() {
+    public void cancelStopsTheRunningDownloadAndIsNoRequest() {
         String uri = server.url("/slow/long.mp3");
-        ServiceController<FileDownloader> controller = start(request(uri, new File(dir, "long.mp3").getPath()));
+        File file = new File(dir, "long.mp3");
+        ServiceController<FileDownloader> controller = start(request(uri, file.getPath()));
         log.await(PROGRESS);
 
         Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL");
@@ -111,7 +114,11 @@ public class FileDownloaderTest {
 
         assertEquals(uri, log.await(CANCELLED).getStringExtra(PREFIX + "extra.FROM_URI"));
         log.await(CANCELLED, 2);
+        log.until(() -> shadowOf(controller.get()).getStopSelfId() == 2, () -> "the cancel was not handled");
+        shadowOf(Looper.getMainLooper()).idle();
         assertNull(log.find(DOWNLOADED));
+        assertNull(log.find(ERROR));
+        assertFalse(file.exists());
     }
 
     @Test

@@ -104,6 +104,7 @@ public class ScreenTest {
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Audioplayer_1601915689_bd889cefe5.TRACK_INFO_TIMEOUT_MILLIS));
         assertTrue(info.isShowing());
+        assertEquals("Track 2", shadowOf(info).getTitle().toString());
         assertEquals(TRACK + "2.mp3", ((TextView) info.findViewById(R.id.info_path)).getText().toString());
         assertEquals("", ((TextView) info.findViewById(R.id.info_artist)).getText().toString());
         shadowOf(reader).unPause();
