@@ -149,6 +149,7 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A missing timestamp reads as 0.
         String uri = intent.getStringExtra("com.talnotra.examplestudio.extra.FROM_URI");
         long time = intent.getLongExtra("com.talnotra.examplestudio.extra.TIMESTAMP", 0);
         if ("com.talnotra.examplestudio.FileDownloader.action.CANCEL".equals(intent.getAction())) {
@@ -158,14 +159,13 @@ public class FileDownloader extends IntentService {
         }
         Long cancelTime = uri != null ? queuedCancels.get(uri) : null;
         // A queued download ends as cancelled by the same timestamp rule as a running one.
-        if (cancelTime != null && (cancelTime == 0 || time == 0 || cancelTime >= time)) {
+        if (cancelTime != null && cancels(cancelTime, time)) {
             broadcastCancelled(uri, intent);
             return;
         }
-        // Kept in fields so onStartCommand can match CANCEL requests against this download. A
-        // missing timestamp reads as 0.
-        fromUri = intent.getStringExtra("com.talnotra.examplestudio.extra.FROM_URI");
-        timestamp = intent.getLongExtra("com.talnotra.examplestudio.extra.TIMESTAMP", 0);
+        // Kept in fields so onStartCommand can match CANCEL requests against this download.
+        fromUri = uri;
+        timestamp = time;
         String toPath = intent.getStringExtra("com.talnotra.examplestudio.extra.TO_PATH");
         String acceptHeader = intent.getStringExtra("com.talnotra.examplestudio.extra.ACCEPT_HEADER");
         ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.talnotra.examplestudio.extra.UNACCEPTABLE_MIME_TYPES");
@@ -198,6 +198,14 @@ public class FileDownloader extends IntentService {
         }
     }
 
+    /**
+     * A cancel older than the download is ignored. With a cancel at 100 and a download at 200 it is
+     * ignored, while 300 against 200 cancels. A 0 on either side always matches.
+     */
+    private static boolean cancels(long cancelTime, long downloadTime) {
+        return cancelTime == 0 || downloadTime == 0 || cancelTime >= downloadTime;
+    }
+
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
@@ -207,13 +215,7 @@ public class FileDownloader extends IntentService {
                     String fromUri = intent.getStringExtra("com.talnotra.examplestudio.extra.FROM_URI");
                     long timestamp = intent.getLongExtra("com.talnotra.examplestudio.extra.TIMESTAMP", 0);
 
-                    boolean match = true;
-                    // A cancel older than the current download is ignored. With a cancel at 100
-                    // and current at 200 it is ignored, while 300 against 200 cancels. A 0 on
-                    // either side always matches.
-                    if (timestamp != 0 && this.timestamp != 0 && timestamp < this.timestamp) {
-                        match = false;
-                    }
+                    boolean match = cancels(timestamp, this.timestamp);
                     // A null URI cancels whatever is running, and an empty URI never matches.
                     // Otherwise the URI must equal the current one and pass the timestamp check.
                     if (fromUri == null || (fromUri.length() > 0 && fromUri.equals(this.fromUri) && match)) {
