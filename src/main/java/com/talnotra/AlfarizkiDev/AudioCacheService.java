@@ -1008,7 +1008,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent i = new Intent();
 							i.setAction(BROADCAST_ERROR);
 							i.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-							i.putExtra(EXTRA_FILE, message);
+							i.putExtra(EXTRA_ERROR_MESSAGE, message);
+							i.putExtra(EXTRA_FILE, fromUri);
 							localBroadcastManager.sendBroadcast(i);
 						}
 						else

@@ -363,6 +363,7 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, inputPlaylist.playlistId);
+					return;
 				} else if (inputPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
@@ -392,8 +393,8 @@ public class Audioplayer_1601915686_b3dad78ab9_PlaylistManager extends IntentSer
 				if (outputPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// Update AudioService with current playlist.
-					AudioService.onPlaylistExpanded(inputPlaylist);
+					// Update AudioService with the expanded playlist.
+					AudioService.onPlaylistExpanded(outputPlaylist);
 
 					if (null != outputPlaylist) {
 						// Inform receivers about creation of expanded playlist via a broadcast.

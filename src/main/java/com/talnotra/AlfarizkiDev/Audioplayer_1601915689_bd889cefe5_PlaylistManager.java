@@ -447,6 +447,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
         		{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, currentPlaylist.playlistId);
+					return;
         		}
         		else if (currentPlaylist != null)
         		{
@@ -493,7 +494,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 	            	
 	        		// Broadcast a notice saying we are done.
 			    	setStatus(PlaylistStatus.EXPANDED);
-			    	AudioService.onPlaylistExpanded(currentPlaylist);
+			    	AudioService.onPlaylistExpanded(playlist);
 			        notifyPlaylistLoaded((String)null, playlist, true);
 			    	
 			    	// Saving runs only after the EXPANDED broadcast, so listeners see the

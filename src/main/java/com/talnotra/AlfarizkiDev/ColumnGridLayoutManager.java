@@ -23,6 +23,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     public ColumnGridLayoutManager(Context context, int columnCount) {
         super(context, columnCount);
+        this.columnCount = columnCount;
         recyclerViewRef = new WeakReference<>(null);
     }
 
@@ -105,9 +106,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
     @Override
     public void setSpanCount(int columnCount) {
+        // Only the span changes. columnCount keeps the constructor value, so every
+        // computeSpanCount starts from it rather than from the last applied span.
         super.setSpanCount(columnCount);
-        // columnCount always tracks the last applied span, so the next computeSpanCount starts
-        // from it rather than from the constructor value.
-        this.columnCount = columnCount;
     }
 }

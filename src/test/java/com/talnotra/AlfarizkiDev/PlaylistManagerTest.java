@@ -115,6 +115,7 @@ public class PlaylistManagerTest {
         assertEquals("app", await("PLAYLIST_EXPANDED", 1).getStringExtra(EXTRA + "PLAYLIST_ID"));
         String[] titles = app.getResources().getStringArray(R.array.audio_titles);
         assertArrayEquals(titles, current().titles);
+        assertArrayEquals(titles, ReflectionHelpers.<Playlist>getStaticField(AudioService.class, "playlist").titles);
         assertEquals("expanded.json", await("PLAYLIST_SAVED", 1).getStringExtra(EXTRA + "FILENAME"));
 
         setCurrent(null);
@@ -149,6 +150,10 @@ public class PlaylistManagerTest {
 
         assertEquals("CANCELLED_LOADING", awaitStatus("ERROR", 1));
         assertEquals("CANCELLED_EXPANDING", awaitStatus("ERROR", 2));
+        shadowOf(worker).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("CANCELLED_EXPANDING", stored());
+        assertEquals(Arrays.asList("ERROR", "ERROR"), log.actions());
     }
 
     @Test

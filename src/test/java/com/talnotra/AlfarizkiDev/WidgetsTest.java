@@ -59,7 +59,12 @@ public class WidgetsTest {
     @Test
     @Config(qualifiers = "w1200dp-h800dp-large-mdpi")
     public void onALargeScreenTheSpanCountFollowsTheListWidth() {
-        assertEquals(4, layOutGrid().getSpanCount());
+        ColumnGridLayoutManager manager = layOutGrid();
+        assertEquals(4, manager.getSpanCount());
+        View frame = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+        activity.setContentView(new FrameLayout(activity));
+        activity.setContentView(frame);
+        assertEquals(4, manager.getSpanCount());
     }
 
     @Test
