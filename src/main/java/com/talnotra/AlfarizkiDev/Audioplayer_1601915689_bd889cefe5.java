@@ -129,7 +129,7 @@ public class Audioplayer_1601915689_bd889cefe5 extends Activity {
 
     private void play(AudioItem item) {
         errorMessage = null;
-        new AudioLookup(this, cache, item, new Audioplayer_1601915689_bd889cefe5$16(this, item)).start();
+        new AudioLookup(this, cache, item, new LookupResultListener(this, item)).start();
     }
 
     /** Hands found audio to AudioService; without it, shows the message the lookup left. */
@@ -202,7 +202,7 @@ public class Audioplayer_1601915689_bd889cefe5 extends Activity {
 
         TrackInfoRequest(AudioItem item) {
             this.item = item;
-            timeout = new Audioplayer_1601915689_bd889cefe5$18(Audioplayer_1601915689_bd889cefe5.this, item);
+            timeout = new TrackInfoTimeout(Audioplayer_1601915689_bd889cefe5.this, item);
         }
 
         @Override
@@ -215,10 +215,10 @@ public class Audioplayer_1601915689_bd889cefe5 extends Activity {
                 DialogResult result = new DialogResult(text(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST),
                         text(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM),
                         duration != null ? String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60) : "");
-                TrackInfoCallback callback = new Audioplayer_1601915689_bd889cefe5$17(Audioplayer_1601915689_bd889cefe5.this, item);
+                TrackInfoCallback callback = new TrackInfoResult(Audioplayer_1601915689_bd889cefe5.this, item);
                 deliver(() -> callback.onTrackInfo(result));
             } catch (RuntimeException ex) {
-                deliver(new Audioplayer_1601915689_bd889cefe5$19(Audioplayer_1601915689_bd889cefe5.this));
+                deliver(new TrackInfoFailure(Audioplayer_1601915689_bd889cefe5.this));
             } finally {
                 try {
                     retriever.release();
@@ -272,6 +272,115 @@ public class Audioplayer_1601915689_bd889cefe5 extends Activity {
         TrackHolder(View itemView) {
             super(itemView);
             title = itemView.findViewById(R.id.audio_title);
+        }
+    }
+
+    /**
+     * Passes lookup results for item on to the activity.
+     */
+    private static final class LookupResultListener implements AudioLookup.AudioListener {
+        final Audioplayer_1601915689_bd889cefe5 activity;
+        final AudioItem item;
+
+        LookupResultListener(final Audioplayer_1601915689_bd889cefe5 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onResult(final AudioResult audioResult) {
+            activity.handleAudioResult(item, audioResult);
+        }
+
+        @Override
+        public final void onMessage(final String message, final int code) {
+            // Only messages with CODE_DOWNLOAD_FAILED or CODE_UNAVAILABLE are kept in errorMessage.
+            // All other codes are ignored.
+            if (code == AudioLookup.CODE_DOWNLOAD_FAILED || code == AudioLookup.CODE_UNAVAILABLE) {
+                activity.errorMessage = message;
+            }
+        }
+    }
+
+    /**
+     * Closes dialog 3, fills the track-info fields for item and shows dialog 2.
+     */
+    private static final class TrackInfoResult implements TrackInfoCallback {
+        final Audioplayer_1601915689_bd889cefe5 activity;
+        final AudioItem item;
+
+        TrackInfoResult(final Audioplayer_1601915689_bd889cefe5 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(final DialogResult dialogResult) {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoRequest();
+            activity.infoTitle = item.title;
+            // A null result leaves artist, album and details as empty strings instead of null.
+            if (dialogResult != null) {
+                activity.infoArtist = dialogResult.artist;
+                activity.infoAlbum = dialogResult.album;
+                activity.infoDetails = dialogResult.details;
+            } else {
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoDetails = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.updateTrackInfo();
+            activity.infoDialogShown = true;
+            activity.refreshTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Shows the info dialog with only the title and path set, and clears every other field.
+     */
+    private static final class TrackInfoTimeout implements Runnable {
+        final Audioplayer_1601915689_bd889cefe5 activity;
+        final AudioItem item;
+
+        TrackInfoTimeout(final Audioplayer_1601915689_bd889cefe5 activity, final AudioItem item) {
+            this.activity = activity;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            activity.removeDialog(3);
+            activity.cancelTrackInfoRequest();
+            activity.infoTitle = item.title;
+            activity.infoArtist = "";
+            activity.infoAlbum = "";
+            activity.infoDetails = "";
+            activity.infoComment = "";
+            activity.infoPath = item.path;
+            activity.updateTrackInfo();
+            activity.infoDialogShown = true;
+            activity.refreshTrackInfoDialog();
+            activity.showDialog(2);
+        }
+    }
+
+    /**
+     * Closes dialog 3 and shows a toast saying track info could not be fetched.
+     */
+    private static final class TrackInfoFailure implements Runnable {
+        final Audioplayer_1601915689_bd889cefe5 activity;
+
+        TrackInfoFailure(final Audioplayer_1601915689_bd889cefe5 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void run() {
+            this.activity.removeDialog(3);
+            Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }
 }
