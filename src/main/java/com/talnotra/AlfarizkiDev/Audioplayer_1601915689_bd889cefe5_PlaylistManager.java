@@ -175,7 +175,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 		}
 		
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
     }
     
     /**
@@ -220,14 +220,14 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
         final PlaylistStatus status
     )
     {
-		final SharedPreferences sharedPap = this.getSharedPreferences
+		final SharedPreferences sharedPrefs = this.getSharedPreferences
 		(
 			"com.talnotra.ExampleStudio.Audioplayer_1601915689_bd889cefe5.PlaylistManager",
 			Context.MODE_PRIVATE
 		);
-		if (sharedPap != null)
+		if (sharedPrefs != null)
 		{
-			final SharedPreferences.Editor shPrefsEditor = sharedPap.edit();
+			final SharedPreferences.Editor shPrefsEditor = sharedPrefs.edit();
 			if (shPrefsEditor != null)
 			{
 				shPrefsEditor.putString(shPrefKey, status.name());
@@ -251,14 +251,14 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
     	
     	// Attempt to restore the last status of reading the
         // playlist from the app's persisted state.
-        final SharedPreferences sharedPap = context.getSharedPreferences
+        final SharedPreferences sharedPrefs = context.getSharedPreferences
 		(
 			"com.talnotra.ExampleStudio.Audioplayer_1601915689_bd889cefe5.PlaylistManager",
 			Context.MODE_PRIVATE
 		);
-        if (sharedPap != null && sharedPap.contains("STATUS"))
+        if (sharedPrefs != null && sharedPrefs.contains("STATUS"))
         {
-	        final String statusName = sharedPap.getString
+	        final String statusName = sharedPrefs.getString
 			(
 				"STATUS",
 				PlaylistStatus.UNKNOWN.name()
@@ -371,7 +371,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
             	if (filename == null || "".equals(filename))
             	{
             		setStatus(PlaylistStatus.ERROR_LOADING);
-            		broadcastError(filename, (String)null);
+            		broadcastError(filename, null);
             		return;
             	}
             	final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -387,7 +387,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
             	)
             	{
             		setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 	                return;
             	}
             	
@@ -404,7 +404,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
             	if (currentPlaylist == null)
             	{
             		setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 	                return;
             	}
             	
@@ -446,7 +446,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
         		if (cancelled)
         		{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, currentPlaylist.playlistId);
+					broadcastError(null, currentPlaylist.playlistId);
 					return;
         		}
         		else if (currentPlaylist != null)
@@ -488,14 +488,14 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 	            	if (playlist == null)
 	            	{
 	            		setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistID);
+						broadcastError(null, playlistID);
 		                return;
 	            	}
 	            	
 	        		// Broadcast a notice saying we are done.
 			    	setStatus(PlaylistStatus.EXPANDED);
 			    	AudioService.onPlaylistExpanded(playlist);
-			        notifyPlaylistLoaded((String)null, playlist, true);
+			        notifyPlaylistLoaded(null, playlist, true);
 			    	
 			    	// Saving runs only after the EXPANDED broadcast, so listeners see the
 			    	// expansion before PLAYLIST_SAVED or a save error.
@@ -507,7 +507,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
 	            else
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					
 	                return;
 				}
@@ -565,11 +565,7 @@ public class Audioplayer_1601915689_bd889cefe5_PlaylistManager extends IntentSer
     	else
     	{
     		final Intent intent = new Intent();
-	    	final String action =
-			(
-				"com.talnotra.ExampleStudio.Audioplayer_1601915689_bd889cefe5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
-			);
-		    intent.setAction(action);
+		    intent.setAction("com.talnotra.ExampleStudio.Audioplayer_1601915689_bd889cefe5.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 		    intent.addCategory(Intent.CATEGORY_DEFAULT);
 		    
 		    intent.putExtra("com.talnotra.ExampleStudio.PlaylistManager.extra.STATUS", status.name());
