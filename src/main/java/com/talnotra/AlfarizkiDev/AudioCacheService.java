@@ -164,7 +164,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	// Keep track of cache files that were not found so that we can avoid
 	// attempting to reload them
-	private static final String MAP_FILENAME = "notfound_";
+	private static final String NOT_FOUND_KEY_PREFIX = "notfound_";
 
 	/**
 	 * Writes the flag "notfound_" plus the file name into preferences named after this class.
@@ -175,13 +175,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (filename != null && filename.length() > 0)
 		{
-			final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
+			final SharedPreferences prefs = context.getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
 			if (prefs != null)
 			{
 				final SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null)
 				{
-					editor.putBoolean(MAP_FILENAME + filename, true);
+					editor.putBoolean(NOT_FOUND_KEY_PREFIX + filename, true);
 					editor.apply();
 				}
 			}
@@ -599,8 +599,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			boolean notfound = false;
 			if (filename.length() > 0)
 			{
-				final SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), 0);
-				if (prefs != null) notfound = prefs.getBoolean(MAP_FILENAME + filename, false);
+				final SharedPreferences prefs = getSharedPreferences(AudioCacheService.class.getSimpleName(), Context.MODE_PRIVATE);
+				if (prefs != null) notfound = prefs.getBoolean(NOT_FOUND_KEY_PREFIX + filename, false);
 			}
 
 			if (notfound == false && filename.equals(currentFilename) == false)
@@ -1254,14 +1254,14 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		}
 	}
 
-	public final void setItemInt(String key, int status)
+	public final void setItemInt(String key, int value)
 	{
-		if (cache != null) cache.setValue(key, status);
+		if (cache != null) cache.setValue(key, value);
 	}
 
-	public final void setItemIntAndStatus(String key, int status, CacheItem.Status attempt)
+	public final void setItemIntAndStatus(String key, int value, CacheItem.Status status)
 	{
-		if (cache != null) cache.setValueAndStatus(key, status, attempt);
+		if (cache != null) cache.setValueAndStatus(key, value, status);
 	}
 
 	public final void setItemStatus(String key, CacheItem.Status status)
@@ -1269,9 +1269,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		if (cache != null) cache.setStatus(key, status);
 	}
 
-	public final void setItemFlag(String key, boolean status)
+	public final void setItemFlag(String key, boolean flag)
 	{
-		if (cache != null) cache.setFlag(key, status);
+		if (cache != null) cache.setFlag(key, flag);
 	}
 
 	public final boolean containsItem(String fromUri)
