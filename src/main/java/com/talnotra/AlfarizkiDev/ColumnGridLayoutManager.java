@@ -41,7 +41,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          */
         @Override
         public final void onGlobalLayout() {
-            if (Build.VERSION.SDK_INT < 16) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             else recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             ((GridLayoutManager) recyclerView.getLayoutManager()).setSpanCount(computeSpanCount(columnCount));
         }
@@ -87,7 +87,6 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
             return optimalColCount;
         }
-        recyclerView.getWidth();
         return columnCount;
     }
 

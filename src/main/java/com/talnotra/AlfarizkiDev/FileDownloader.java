@@ -179,19 +179,18 @@ public class FileDownloader extends IntentService {
             if (cancelled) {
                 broadcastCancelled(fromUri, intent);
             } else if (downloadFile != null) {
-                String fromUri = this.fromUri;
                 String targetPath = downloadFile.getAbsolutePath();
 
-                Intent intent2 = new Intent();
-                intent2.setAction("com.talnotra.examplestudio.FileDownloader.broadcast.DOWNLOADED");
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                Intent downloadedIntent = new Intent();
+                downloadedIntent.setAction("com.talnotra.examplestudio.FileDownloader.broadcast.DOWNLOADED");
+                downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    intent2.putExtras(intent.getExtras());
+                    downloadedIntent.putExtras(intent.getExtras());
                 }
-                intent2.putExtra("com.talnotra.examplestudio.extra.FROM_URI", fromUri);
-                intent2.putExtra("com.talnotra.examplestudio.extra.TO_PATH", targetPath);
+                downloadedIntent.putExtra("com.talnotra.examplestudio.extra.FROM_URI", fromUri);
+                downloadedIntent.putExtra("com.talnotra.examplestudio.extra.TO_PATH", targetPath);
 
-                broadcastManager.sendBroadcast(intent2);
+                broadcastManager.sendBroadcast(downloadedIntent);
             }
         } else {
             broadcastError(fromUri, this.getString(R.string.error_invalid_parameters), intent);
